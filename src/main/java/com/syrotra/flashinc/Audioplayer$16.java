@@ -1,0 +1,35 @@
+package com.syrotra.flashinc;
+
+/**
+ * Track-info listener for one AudioItem; results go back to Audioplayer together with the item
+ * they were requested for.
+ */
+final class Audioplayer$16 implements TrackInfoFetcher.TrackInfoListener
+{
+	final Audioplayer audioplayer;
+	final AudioItem item;
+
+	Audioplayer$16(Audioplayer audioplayer,
+			AudioItem item)
+	{
+		super();
+		this.audioplayer = audioplayer;
+		this.item = item;		
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Audioplayer.access$3300(audioplayer, item, result);
+	}
+	
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// only these error codes keep their message for display
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			audioplayer.trackInfoError = message;
+		}
+	}
+}

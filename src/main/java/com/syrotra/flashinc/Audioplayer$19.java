@@ -1,0 +1,27 @@
+package com.syrotra.flashinc;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: the progress dialog is removed and a long toast is shown instead of the info
+ * dialog.
+ */
+final class Audioplayer$19 implements Runnable
+{
+	final Audioplayer audioplayer;
+
+	Audioplayer$19(Audioplayer audioplayer)
+	{
+		super();
+		this.audioplayer = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		// dialog 3: getting track info
+		audioplayer.removeDialog(3);
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.syrotra.flashinc;
+
+final class Audioplayer_1596162701_1e6a7a7e08$16 implements WebTask.ResultCallback {
+
+	final Audioplayer_1596162701_1e6a7a7e08 outer;
+	final AudioItem item;
+
+	Audioplayer_1596162701_1e6a7a7e08$16(Audioplayer_1596162701_1e6a7a7e08 audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(MediaResult mediaresult)
+	{
+		// Passes the result on to the outer player together with the item it was requested for.
+		Audioplayer_1596162701_1e6a7a7e08.access$3300(outer, item, mediaresult);
+		return;
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 record the message. All other codes are ignored.
+		if(i != -3)
+			if(i != -1)
+				return;
+		outer.lastErrorMessage = s;
+		return;
+	}
+}

@@ -1,0 +1,43 @@
+package com.syrotra.flashinc;
+
+final class Audioplayer_1596162701_1e6a7a7e08$17 implements TrackInfoCallback
+{
+
+	final Audioplayer_1596162701_1e6a7a7e08 outer;
+	final AudioItem item;
+
+	Audioplayer_1596162701_1e6a7a7e08$17(Audioplayer_1596162701_1e6a7a7e08 audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Audioplayer_1596162701_1e6a7a7e08.access$5300(outer);
+		outer.infoTitle = item.title;
+		// A null trackinfo blanks artist, album and genre rather than keeping values from a
+		// previous track.
+		if(trackinfo != null)
+		{
+			outer.infoArtist = trackinfo.artist;
+			outer.infoAlbum = trackinfo.album;
+			outer.infoGenre = trackinfo.genre;
+		} else
+		{
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		// Comment and URL are reset on every call. All info fields are filled before
+		// showDialog(2).
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		Audioplayer_1596162701_1e6a7a7e08.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1596162701_1e6a7a7e08.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

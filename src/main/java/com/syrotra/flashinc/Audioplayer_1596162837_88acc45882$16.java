@@ -1,0 +1,33 @@
+package com.syrotra.flashinc;
+
+import com.syrotra.flashinc.TrackInfoTask.TrackInfoListener;
+
+/**
+ * Receives track info results for one audio item and forwards them to the owning activity.
+ */
+final class Audioplayer_1596162837_88acc45882$16 implements TrackInfoListener {
+
+	Audioplayer_1596162837_88acc45882$16(final Audioplayer_1596162837_88acc45882 this$0,
+			final AudioItem audioItem) {
+		this.this$0 = this$0;
+		this.val$audioItem = audioItem;
+	}
+
+	/**
+	 * For other codes the message is dropped, so lastErrorMessage keeps its previous value.
+	 */
+	@Override
+	public final void onError(final String msg, final int what) {
+		// the message is only kept for error codes -3 and -1
+		if (what == -3 || what == -1)
+			this$0.lastErrorMessage = msg;
+	}
+
+	@Override
+	public final void onResult(final TrackResult tr) {
+		Audioplayer_1596162837_88acc45882.access$3300(this$0, val$audioItem, tr);
+	}
+
+	final Audioplayer_1596162837_88acc45882 this$0;
+	final AudioItem val$audioItem;
+}

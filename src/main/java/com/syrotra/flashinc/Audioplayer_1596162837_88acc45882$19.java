@@ -1,0 +1,20 @@
+package com.syrotra.flashinc;
+
+import android.widget.Toast;
+
+final class Audioplayer_1596162837_88acc45882$19 implements Runnable {
+
+	Audioplayer_1596162837_88acc45882$19(final Audioplayer_1596162837_88acc45882 this$0) {
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run() {
+		// Only closes dialog 3 and shows a long toast. No track fields are changed.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		return;
+	}
+
+	final Audioplayer_1596162837_88acc45882 this$0;
+}

@@ -1,0 +1,30 @@
+package com.syrotra.flashinc;
+
+/**
+ * The result is forwarded to access$3300 together with the item this listener was created for.
+ */
+final class TrackResultListener implements MediaResolver.ResultCallback
+{
+    final Audioplayer_1596163178_07178e349d outer;
+    final AudioItem item;
+
+    TrackResultListener(Audioplayer_1596163178_07178e349d audioplayer_1596163178_07178e349d, AudioItem audioitem)
+    {
+        outer = audioplayer_1596163178_07178e349d;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(MediaResult mediaresult)
+    {
+        Audioplayer_1596163178_07178e349d.access$3300(outer, item, mediaresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record their message in lastError. Other codes are ignored.
+        if(i == -3 || i == -1)
+            outer.lastError = s;
+    }
+}

@@ -1,0 +1,34 @@
+package com.syrotra.flashinc;
+
+/**
+ * Track info callback bound to one activity and one item. The result is handed back to the
+ * activity together with that item.
+ */
+final class Audioplayer_1596164347_796d3d4a0d$16 implements TrackInfoTask.TrackInfoListener
+{
+
+    final Audioplayer_1596164347_796d3d4a0d this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        Audioplayer_1596164347_796d3d4a0d.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message in trackInfoError. Other codes are dropped.
+        if (code == -3 || code == -1)
+        {
+            this$0.trackInfoError = message;
+        }
+    }
+
+    Audioplayer_1596164347_796d3d4a0d$16(Audioplayer_1596164347_796d3d4a0d activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+}

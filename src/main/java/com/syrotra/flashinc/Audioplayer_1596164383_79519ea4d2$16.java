@@ -1,0 +1,32 @@
+package com.syrotra.flashinc;
+
+import com.syrotra.flashinc.TrackInfoTask.TrackInfoListener;
+
+final class Audioplayer_1596164383_79519ea4d2$16
+  implements TrackInfoListener
+{
+  final Audioplayer_1596164383_79519ea4d2 this$0;
+  final AudioItem item;
+  
+  Audioplayer_1596164383_79519ea4d2$16(Audioplayer_1596164383_79519ea4d2 paramAudioplayer_1596164383_79519ea4d2, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudioplayer_1596164383_79519ea4d2;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store the message. Every other error code is ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.this$0.trackInfoError = paramString;
+    }
+  }
+  
+  @Override
+  public final void onTrackResult(TrackResult paramTrackResult)
+  {
+    // Passes the captured item along with the result to the outer activity.
+    Audioplayer_1596164383_79519ea4d2.access$3300(this.this$0, this.item, paramTrackResult);
+  }
+}

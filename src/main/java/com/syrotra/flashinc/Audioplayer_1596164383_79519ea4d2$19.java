@@ -1,0 +1,23 @@
+package com.syrotra.flashinc;
+
+import android.widget.Toast;
+
+final class Audioplayer_1596164383_79519ea4d2$19
+  implements Runnable
+{
+  final Audioplayer_1596164383_79519ea4d2 this$0;
+  
+  Audioplayer_1596164383_79519ea4d2$19(Audioplayer_1596164383_79519ea4d2 paramAudioplayer_1596164383_79519ea4d2)
+  {
+    this.this$0 = paramAudioplayer_1596164383_79519ea4d2;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 and shows a long toast in place of the info dialog. Duration 1 is
+    // Toast.LENGTH_LONG.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
