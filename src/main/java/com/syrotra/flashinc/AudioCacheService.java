@@ -586,10 +586,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cache != null) && (from != null) && (from.length() > 0)) {
             // The overwrite flag only decides whether this shortcut is taken. The downloader below
             // is always told false.
@@ -605,6 +601,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(from, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cache.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
