@@ -141,7 +141,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (null != loader) {
-	       			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	       			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (null != expander) {
 	       			expander.cancel();
@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
 		       		if (cancelled) {
 		       		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
-		        	    expanded = null;	
+		        	    return;	
 		       		} else {
 			        	expanded = playlist != null ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 		       		}
@@ -248,8 +248,8 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader writing during SAVING is left alone. In any other status, a reading or writing
 		// loader is marked CANCELLED.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
-	   		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+	   		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
 	   		expander.cancel();
@@ -267,7 +267,7 @@ public class PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				long now = System.currentTimeMillis(); 
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 		         if (!loader.isCancelled() && !loader.hasFailed()) {
 			        long age = 0;
 					age = now - loader.timestamp;
@@ -278,7 +278,7 @@ public class PlaylistManager extends IntentService {
 				       	setStatus(PlaylistStatus.STALE);
 				       	return playlist;
 					} 
-			        playlist = loader.readPlaylist(this);
+			        playlist = loader.getPlaylist(this);
 			       	setStatus(PlaylistStatus.FRESH);
 	            	AudioService.onPlaylistLoaded(playlist);
 	   	        }
@@ -302,7 +302,7 @@ public class PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
 	  			try {
-	          		loader.write(this, filename);
+	          		loader.save(this, filename);
 		           	setStatus(PlaylistStatus.SAVED);
 		            broadcastSaved(filename);
 		            return;
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
 		        expander.imagePath = playlist.imagePath;
 		        expander.category = playlist.category;
 		        expander.language = playlist.language;
-				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+				expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	        } 
 	        return expanded;
 		}
@@ -348,7 +348,7 @@ public class PlaylistManager extends IntentService {
         	setCurrentPlaylist(playlist);
         	intent.putExtra(EXTRA_FILENAME, filename);
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	broadcaster.a(intent);
+        	broadcaster.sendBroadcast(intent);
         }
 	}
 
@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService {
         	intent.addCategory(Intent.CATEGORY_DEFAULT);
         	setCurrentPlaylist(playlist);
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	broadcaster.a(intent);
+        	broadcaster.sendBroadcast(intent);
         }
 	}
 
@@ -368,7 +368,7 @@ public class PlaylistManager extends IntentService {
         	intent.setAction(BROADCAST_PLAYLIST_SAVED);
         	intent.addCategory(Intent.CATEGORY_DEFAULT);
         	intent.putExtra(EXTRA_FILENAME, filename);
-        	broadcaster.a(intent);
+        	broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -378,7 +378,7 @@ public class PlaylistManager extends IntentService {
        	// Carries the status at the time of the call, e.g. STALE or NOT_FOUND.
        	intent.putExtra(EXTRA_STATUS, status.name());
        	intent.putExtra(EXTRA_FILENAME, filename);
-       	broadcaster.a(intent);
+       	broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -394,7 +394,7 @@ public class PlaylistManager extends IntentService {
        	if (playlistId != null) {
        		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        	}
-       	broadcaster.a(intent);
+       	broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -1,0 +1,21 @@
+package com.syrotra.flashinc;
+
+/**
+ * A track of a playlist.
+ */
+class AudioItem {
+	String title;
+	String url;
+	String description;
+	/** One of the track types of the playlist's track-types array. */
+	String type;
+	/** The track's local file, when known. */
+	String path;
+
+	AudioItem(String title, String url, String description, String type) {
+		this.title = title;
+		this.url = url;
+		this.description = description;
+		this.type = type;
+	}
+}
