@@ -29,8 +29,8 @@ public class AudioplayerPlaylistManager extends IntentService
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set only by a CANCEL intent and never cleared, so every later LOAD or EXPAND handled by this
@@ -58,18 +58,18 @@ public class AudioplayerPlaylistManager extends IntentService
 	{
 		Playlist result = null;
 		
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
 			{
 				long timeStartLoad = System.currentTimeMillis();
 		
-				loader.load(this, filePathAndName);
+				loader.open(this, filePathAndName);
 
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if ((loader.isCancelled()) || (loader.isFailed()))
+				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
 				}
 				else
@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// 86,401,000 ms. That is over the one-day default of 86,400,000, so the
 					// playlist is STALE. A negative age, meaning a save time later than now, is
 					// also STALE.
-					long registrationAgeMilliSecs = timeStartLoad - loader.savedTimeMillis;
+					long registrationAgeMilliSecs = timeStartLoad - loader.timestamp;
 					if (maxAgeMilliSecs > 0)
 					{
 						if ((registrationAgeMilliSecs < 0) || (registrationAgeMilliSecs > maxAgeMilliSecs))
@@ -89,7 +89,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						}
 					}
 
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 
@@ -185,7 +185,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		
 		if (bNeedToSave)
 		{
-			loader = new Playlist.Serializer(currentPlaylist);
+			loader = new Playlist.PlaylistLoader(currentPlaylist);
 			if (loader == null)
 			{
 				return;
@@ -292,7 +292,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -417,7 +417,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						{
 							// The builder carries over the id, name, creator, location, info and
 							// image of the current playlist.
-							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null)
 							{
 								String[] files= resources.getStringArray(filesResourceID);
@@ -425,10 +425,10 @@ public class AudioplayerPlaylistManager extends IntentService
 								String[] descriptions= resources.getStringArray(descriptionsResourceID);
 								String[] trackTypes= resources.getStringArray(trackTypesResourceID);
 								
-								expander.creator = currentPlaylist.creator;
-								expander.location = currentPlaylist.location;
-								expander.info = currentPlaylist.info;
-								expander.image = currentPlaylist.image;
+								expander.category = currentPlaylist.category;
+								expander.language = currentPlaylist.language;
+								expander.description = currentPlaylist.description;
+								expander.imagePath = currentPlaylist.imagePath;
 
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -518,7 +518,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

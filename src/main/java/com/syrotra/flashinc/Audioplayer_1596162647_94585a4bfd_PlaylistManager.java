@@ -193,7 +193,7 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 						if (playlist == null || (resources = getResources()) == null) {
 							playlist = null;
 						} else {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (playlistExpander == null) {
 								playlist = null;
@@ -203,13 +203,13 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResourceId);
 
-								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.fallbackUrls = playlist.fallbackUrls;
+								playlistExpander.imagePath = playlist.imagePath;
+								playlistExpander.category = playlist.category;
 
 								playlistExpander.description = playlist.description;
-								playlistExpander.created = playlist.created;
+								playlistExpander.language = playlist.language;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -279,7 +279,7 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
 				} else {
 					long ageMs = now - playlistLoader.timestamp;
@@ -290,7 +290,7 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 					if (maxAgeMs > 0L && (ageMs < 0L || ageMs > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

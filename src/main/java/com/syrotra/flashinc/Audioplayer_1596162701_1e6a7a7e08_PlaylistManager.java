@@ -57,8 +57,8 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
@@ -122,8 +122,8 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 	@Override 
 	public void onDestroy() {
 		// While saving, the loader is left alone so a save in progress runs to completion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -219,7 +219,7 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 					Resources r = this.getResources();
 					if (r != null) {
 
-						expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 
 							String[] filename_array = r.getStringArray(filesResId);
@@ -229,14 +229,14 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 
 							// Local copy so the steps below use one expander even if the field is
 							// reassigned.
-							Playlist.Expander currentExpander = expander;
-							currentExpander.playlistPath = playlistToExpand.playlistPath;
-							currentExpander.itemDetailsPath = playlistToExpand.itemDetailsPath;
-							currentExpander.albumArtPath = playlistToExpand.albumArtPath;
-							currentExpander.generatedAudioPath = playlistToExpand.generatedAudioPath;
+							Playlist.PlaylistExpander currentExpander = expander;
+							currentExpander.description = playlistToExpand.description;
+							currentExpander.category = playlistToExpand.category;
+							currentExpander.imagePath = playlistToExpand.imagePath;
+							currentExpander.language = playlistToExpand.language;
 
-							playlist = currentExpander.expand(filename_array, title_array, description_array, type_array)
-									   			.getPlaylist();
+							playlist = currentExpander.addTracks(filename_array, title_array, description_array, type_array)
+									   			.build();
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 	            cancelled = true;
 
 	            if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null) {
 					expander.cancel();
@@ -361,8 +361,8 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-    	loader = new Playlist.Loader();
-    	Playlist.Loader newLoader = loader;
+    	loader = new Playlist.PlaylistLoader();
+    	Playlist.PlaylistLoader newLoader = loader;
 		Playlist playlist = null;
 
     	if (newLoader != null) {
@@ -371,7 +371,7 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 	    	try {
 	    		long start_millisecs = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load returns null and leaves status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 		            // Example: start 10,000, timestamp 4,000 gives age 6,000. A negative age
@@ -422,7 +422,7 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 
             	// Replaces the loader field, so onDestroy sees this writer but skips it while
             	// status is SAVING.
-            	loader = new Playlist.Loader(playlist);
+            	loader = new Playlist.PlaylistLoader(playlist);
             	if (loader == null) {
             		return;
             	}

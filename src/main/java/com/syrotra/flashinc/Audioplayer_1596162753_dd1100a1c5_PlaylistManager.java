@@ -234,11 +234,11 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					// carry the playlist's properties over to the expanded playlist
-					expander.author = pl.author;
+					expander.category = pl.category;
 					expander.description = pl.description;
-					expander.imageName = pl.imageName;
-					expander.copyright = pl.copyright;
-					playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expander.imagePath = pl.imagePath;
+					expander.language = pl.language;
+					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				} else
 					playlist = null;
 			} else
@@ -289,8 +289,8 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 			return null;
 		try {
 			long millisecs = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age is measured from just before the load. Example: timestamp 2 h old with the
 				// default limit of 24 h is fresh, 25 h old is STALE.
 				long age = millisecs - loader.timestamp;

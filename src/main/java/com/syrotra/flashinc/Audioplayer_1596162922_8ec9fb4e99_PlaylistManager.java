@@ -90,7 +90,7 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(iAction)) {
 				cancelled = true;
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -104,7 +104,7 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 		// While saving, the loader is left alone so the write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if ((storage != null) && (storage.isPending() || storage.isRunning())) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -190,9 +190,9 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 									String[] trackTypes = res.getStringArray(resIdTrackTypes);
 									Playlist.PlaylistExpander currentExpander = expander;
 									currentExpander.description = pl.description;
-									currentExpander.album = pl.album;
-									currentExpander.artist = pl.artist;
-									currentExpander.imageLocation = pl.imageLocation;
+									currentExpander.category = pl.category;
+									currentExpander.language = pl.language;
+									currentExpander.imagePath = pl.imagePath;
 									plTemp = currentExpander.addTracks(files,titles,descriptions,trackTypes).build();
 								}
 							}
@@ -210,7 +210,7 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (plTemp != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,7 +248,7 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				storage.open(this,filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Example: with maxAgeMillisecs 86400000, a file saved 25 hours ago gives diff
 					// 90000000, so it is STALE and is not read. A timestamp in the future, where
 					// diff is below 0, is also stale.
@@ -257,9 +257,9 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						v = storage.read(this);
+						v = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(v);
+						AudioService.onPlaylistLoaded(v);
 					}
 				}
 			}

@@ -21,7 +21,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
      * changed from onStartCommand and onDestroy on the main thread. Volatile lets those callers
      * see the latest loader, expander, status and cancel flag.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD = "com.syrotra.flashinc.Audioplayer_1596163022_e1106fb669.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.syrotra.flashinc.Audioplayer_1596163022_e1106fb669.PlaylistManager.action.EXPAND";
@@ -80,7 +80,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -116,7 +116,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -124,7 +124,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -142,10 +142,10 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                 // computed age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // This returns null without setting a status, so the status stays LOADING as set
                 // by the caller.
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 long pdTime = loader.timestamp;
                 // For example, with maxAge 86400000 and a file stamped 90000000 ms ago, the age
@@ -264,7 +264,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -274,7 +274,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                     // the loader failed or was cancelled without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
 
@@ -326,8 +326,8 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                                 String[] tempTrackTypes = resources.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.notes = playlist.notes;
+                                expander.imagePath = playlist.imagePath;
+                                expander.language = playlist.language;
                                 expandedPlaylist = expander.addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes).build();
                             }
                         }
@@ -348,7 +348,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or the save error.

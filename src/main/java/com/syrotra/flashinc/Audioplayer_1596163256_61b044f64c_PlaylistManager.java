@@ -311,7 +311,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
 
     }
@@ -325,7 +325,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
 
     }
@@ -336,7 +336,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
 
     }
 
@@ -350,7 +350,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
         // PlaylistStatus.valueOf.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
 
     }
 
@@ -365,7 +365,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
         if (null != playlistId) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -387,10 +387,10 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.creator = compactPlaylist.creator;
-                expander.image = compactPlaylist.image;
-                expander.annotation = compactPlaylist.annotation;
-                expander.location = compactPlaylist.location;
+                expander.category = compactPlaylist.category;
+                expander.imagePath = compactPlaylist.imagePath;
+                expander.description = compactPlaylist.description;
+                expander.language = compactPlaylist.language;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
             }
@@ -409,7 +409,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                 // Taken before open, so the age is measured from when the request started.
                 final long rightNow = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to read
                 } else {
                     final long playlistAgeMilliSecs = rightNow - loader.timestamp;
@@ -420,7 +420,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                         && ((playlistAgeMilliSecs < 0) || (playlistAgeMilliSecs > maxAgeMilliSecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

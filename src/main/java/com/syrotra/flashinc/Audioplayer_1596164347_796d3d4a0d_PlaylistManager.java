@@ -189,14 +189,14 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 					boolean loaded = true;
 					// For example, a playlist saved 1000 ms before the start gives an age of 1000,
 					// and a save time in the future gives a negative age.
-					long bookmarkAge = executionStart - loader.savedAt;
+					long bookmarkAge = executionStart - loader.timestamp;
 					// a positive threshold rejects playlists saved too long ago or in the future
 					if ((freshnessThreshold > 0L) && ((bookmarkAge < 0L) || (bookmarkAge > freshnessThreshold))) {
 						loaded = false;
 						setStatus(PlaylistStatus.STALE);
 					}
 					if (loaded) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -226,7 +226,7 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 		loader = new PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -301,16 +301,16 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = playlist.author;
-							expander.copyright = playlist.copyright;
+							expander.category = playlist.category;
+							expander.language = playlist.language;
 							expander.description = playlist.description;
-							expander.website = playlist.website;
+							expander.imagePath = playlist.imagePath;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -96,11 +96,11 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.STALE);
 						}
 						if(!error) {
-							playlist = loader.read(context);
+							playlist = loader.getPlaylist(context);
 							// FRESH is stored before AudioService is told, so a status read from
 							// there already sees it.
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -149,7 +149,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error reporting below.
@@ -236,7 +236,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 		// are cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -321,7 +321,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 						else {
 							Resources resources = getResources();
 							if(resources != null) {
-								if((expander = new Playlist.PlaylistExpander(seed.id, seed.name)) != null) {
+								if((expander = new Playlist.PlaylistExpander(seed.id, seed.title)) != null) {
 									final String[] files = resources.getStringArray(files_res_id);
 									final String[] titles = resources.getStringArray(titles_res_id);
 									final String[] descriptions = resources.getStringArray(descriptions_res_id);
@@ -329,8 +329,8 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 									
 									expander.description = seed.description;
 									expander.category = seed.category;
-									expander.author = seed.author;
-									expander.artwork = seed.artwork;
+									expander.language = seed.language;
+									expander.imagePath = seed.imagePath;
 									expanded = expander.addTracks(files, titles, descriptions, track_types).build(); 
 								}
 							}
@@ -344,7 +344,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 						}
 						if(expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);	
-							AudioService.playlistExpanded(seed);
+							AudioService.onPlaylistExpanded(seed);
 							if(expanded != null) {						
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);  
@@ -391,7 +391,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 			if ("com.syrotra.flashinc.Audioplayer_1596164383_79519ea4d2.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -99,7 +99,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -107,7 +107,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(KEY_PLAYLIST_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -139,7 +139,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                 // The clock is read before the file is read, so the age is measured from when the
                 // read started.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled()) {
                     return playlist;
                 }
@@ -150,13 +150,13 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                 // the status is STALE. A negative age (saved "in the future") is also treated as
                 // STALE.
                 if (maxAgeMillis > 0) {
-                    long age = currentTimeMillis - this.loader.savedAtMillis;
+                    long age = currentTimeMillis - this.loader.timestamp;
                     if (age < 0 || age > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -201,7 +201,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -231,7 +231,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A load is cancelled only when the loader is reading or writing and the status is not
         // SAVING, so a save in progress runs to completion.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled only while it is pending or running.
@@ -274,7 +274,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         intent2.putExtra(KEY_PLAYLIST_FILENAME, stringExtra);
                         intent2.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else if (playlist == null) {
                     Intent intent3 = new Intent();
@@ -282,7 +282,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra(KEY_BROADCAST_STATUS, this.status.name());
                     intent3.putExtra(KEY_PLAYLIST_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -315,16 +315,16 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                     } else if (playlist2 != null) {
                         resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                             if (this.expander != null) {
                                 stringArray = resources.getStringArray(intExtra);
                                 stringArray2 = resources.getStringArray(intExtra2);
                                 stringArray3 = resources.getStringArray(intExtra3);
                                 stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.author = playlist2.author;
-                                this.expander.imageUrl = playlist2.imageUrl;
+                                this.expander.category = playlist2.category;
+                                this.expander.imagePath = playlist2.imagePath;
                                 this.expander.description = playlist2.description;
-                                this.expander.link = playlist2.link;
+                                this.expander.language = playlist2.language;
                                 playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist = null;
@@ -347,7 +347,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                                 intent4.addCategory("android.intent.category.DEFAULT");
                                 loadedPlaylist = playlist;
                                 intent4.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                             }
                             if (booleanExtra) {
                                 savePlaylist(playlist, stringExtra2);
