@@ -4,7 +4,7 @@ package com.syrotra.flashinc;
  * Track-info listener for one AudioItem; results go back to Audioplayer together with the item
  * they were requested for.
  */
-final class Audioplayer$16 implements TrackInfoFetcher.TrackInfoListener
+final class Audioplayer$16 implements TrackInfoTask.TrackInfoListener
 {
 	final Audioplayer audioplayer;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class Audioplayer$16 implements TrackInfoFetcher.TrackInfoListener
 	{
 		super();
 		this.audioplayer = audioplayer;
-		this.item = item;		
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(MediaResult result)
 	{
-		Audioplayer.access$3300(audioplayer, item, result);
+		audioplayer.onMediaResult(item, result);
 	}
-	
+
 	@Override
 	public final void onError(String message, int errorCode)
 	{

@@ -1,6 +1,6 @@
 package com.syrotra.flashinc;
 
-final class Audioplayer$17 implements ResultListener
+final class Audioplayer$17 implements TrackInfoCallback
 {
 	final Audioplayer audioplayer;
 	final AudioItem item;
@@ -14,11 +14,13 @@ final class Audioplayer$17 implements ResultListener
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// dialog 3: getting track info, dialog 2: stream info
+		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo yields empty artist,
+		// album and genre.
 		audioplayer.removeDialog(3);
-		Audioplayer.access$5300(audioplayer);
+		audioplayer.finishTrackInfoRequest();
 		audioplayer.infoTitle = item.title;
 		// A null trackInfo clears artist, album and genre instead of keeping values from an
 		// earlier track.
@@ -34,12 +36,13 @@ final class Audioplayer$17 implements ResultListener
 			audioplayer.infoAlbum = "";
 			audioplayer.infoGenre = "";
 		}
+		// The comment is always empty here.
 		audioplayer.infoComment = "";
 		audioplayer.infoUrl = item.url;
-		Audioplayer.access$5100(audioplayer);
-		audioplayer.hasStreamInfo = true;
-		Audioplayer.access$5500(audioplayer);
-		// Shown last, after hasStreamInfo and every info field are set for this item.
+		audioplayer.updateTrackInfo();
+		// Fields are filled before updateTrackInfo, and dialog 2 is shown last.
+		audioplayer.trackInfoShown = true;
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.showDialog(2);
-	}	
+	}
 }

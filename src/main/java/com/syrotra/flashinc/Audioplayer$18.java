@@ -21,17 +21,19 @@ final class Audioplayer$18 implements Runnable
 	public final void run()
 	{
 		// dialog 3: getting track info, dialog 2: stream info
+		// Shows dialog 2 with only title and path. prepareTrackInfoDialog runs here before the
+		// fields are set.
 		audioplayer.removeDialog(3);
-		Audioplayer.access$5300(audioplayer);
-		Audioplayer.access$5500(audioplayer);
+		audioplayer.finishTrackInfoRequest();
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoGenre = "";
 		audioplayer.infoComment = "";
 		audioplayer.infoUrl = item.url;
-		Audioplayer.access$5100(audioplayer);
-		audioplayer.hasStreamInfo = true;
+		audioplayer.updateTrackInfo();
+		audioplayer.trackInfoShown = true;
 		audioplayer.showDialog(2);
-	}	
+	}
 }
