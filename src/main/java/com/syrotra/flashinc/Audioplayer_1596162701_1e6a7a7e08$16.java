@@ -1,11 +1,11 @@
 package com.syrotra.flashinc;
 
-final class Audioplayer_1596162701_1e6a7a7e08$16 implements WebTask.ResultCallback {
+final class Audioplayer_1596162701_1e6a7a7e08$16 implements TrackInfoTask.TrackInfoListener {
 
-	final Audioplayer_1596162701_1e6a7a7e08 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer_1596162701_1e6a7a7e08$16(Audioplayer_1596162701_1e6a7a7e08 audioplayer, AudioItem audioitem)
+	Audioplayer_1596162701_1e6a7a7e08$16(Audioplayer audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;
@@ -15,7 +15,7 @@ final class Audioplayer_1596162701_1e6a7a7e08$16 implements WebTask.ResultCallba
 	public final void onResult(MediaResult mediaresult)
 	{
 		// Passes the result on to the outer player together with the item it was requested for.
-		Audioplayer_1596162701_1e6a7a7e08.access$3300(outer, item, mediaresult);
+		outer.onMediaResult(item, mediaresult);
 		return;
 	}
 
@@ -26,7 +26,7 @@ final class Audioplayer_1596162701_1e6a7a7e08$16 implements WebTask.ResultCallba
 		if(i != -3)
 			if(i != -1)
 				return;
-		outer.lastErrorMessage = s;
+		outer.trackInfoError = s;
 		return;
 	}
 }

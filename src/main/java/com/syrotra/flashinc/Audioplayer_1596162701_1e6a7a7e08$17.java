@@ -3,10 +3,10 @@ package com.syrotra.flashinc;
 final class Audioplayer_1596162701_1e6a7a7e08$17 implements TrackInfoCallback
 {
 
-	final Audioplayer_1596162701_1e6a7a7e08 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer_1596162701_1e6a7a7e08$17(Audioplayer_1596162701_1e6a7a7e08 audioplayer, AudioItem audioitem)
+	Audioplayer_1596162701_1e6a7a7e08$17(Audioplayer audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1596162701_1e6a7a7e08$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1596162701_1e6a7a7e08.access$5300(outer);
+		outer.finishTrackInfoRequest();
 		outer.infoTitle = item.title;
 		// A null trackinfo blanks artist, album and genre rather than keeping values from a
 		// previous track.
@@ -35,9 +35,9 @@ final class Audioplayer_1596162701_1e6a7a7e08$17 implements TrackInfoCallback
 		// showDialog(2).
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audioplayer_1596162701_1e6a7a7e08.access$5100(outer);
-		outer.showingTrackInfo = true;
-		Audioplayer_1596162701_1e6a7a7e08.access$5500(outer);
+		outer.updateTrackInfo();
+		outer.trackInfoShown = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

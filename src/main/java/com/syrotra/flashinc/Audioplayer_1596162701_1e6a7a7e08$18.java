@@ -4,10 +4,10 @@ final class Audioplayer_1596162701_1e6a7a7e08$18
 	implements Runnable
 {
 
-	final Audioplayer_1596162701_1e6a7a7e08 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer_1596162701_1e6a7a7e08$18(Audioplayer_1596162701_1e6a7a7e08 audioplayer, AudioItem audioitem)
+	Audioplayer_1596162701_1e6a7a7e08$18(Audioplayer audioplayer, AudioItem audioitem)
 	{
 		outer = audioplayer;
 		item = audioitem;
@@ -19,16 +19,16 @@ final class Audioplayer_1596162701_1e6a7a7e08$18
 		// Used when no track info is available. Every info field except title and URL is blanked,
 		// so values from an earlier track are not shown.
 		outer.removeDialog(3);
-		Audioplayer_1596162701_1e6a7a7e08.access$5300(outer);
-		Audioplayer_1596162701_1e6a7a7e08.access$5500(outer);
+		outer.finishTrackInfoRequest();
+		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audioplayer_1596162701_1e6a7a7e08.access$5100(outer);
-		outer.showingTrackInfo = true;
+		outer.updateTrackInfo();
+		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
 }

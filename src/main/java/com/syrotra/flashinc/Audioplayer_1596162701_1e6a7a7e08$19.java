@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1596162701_1e6a7a7e08$19 implements Runnable
 {
 
-	final Audioplayer_1596162701_1e6a7a7e08 outer;
+	final Audioplayer outer;
 
-	Audioplayer_1596162701_1e6a7a7e08$19(Audioplayer_1596162701_1e6a7a7e08 audioplayer)
+	Audioplayer_1596162701_1e6a7a7e08$19(Audioplayer audioplayer)
 	{
 		outer = audioplayer;
 	}
