@@ -3,25 +3,25 @@ package com.syrotra.flashinc;
 /**
  * Forwards the media result for the captured AudioItem to the outer object.
  */
-final class Audioplayer_1596162753_dd1100a1c5$16 implements MediaRequest.ResultCallback {
-    final Audioplayer_1596162753_dd1100a1c5 this$0;
+final class Audioplayer_1596162753_dd1100a1c5$16 implements TrackInfoTask.TrackInfoListener {
+    final Audioplayer this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1596162753_dd1100a1c5$16(Audioplayer_1596162753_dd1100a1c5 this$0, AudioItem audioItem) {
+    Audioplayer_1596162753_dd1100a1c5$16(Audioplayer this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(MediaResult mediaResult) {
-        this.this$0.handleMediaResult(this.audioItem, mediaResult);
+        this.this$0.onMediaResult(this.audioItem, mediaResult);
     }
 
     @Override
-    public final void onStatus(String route, int reason) {
+    public final void onError(String route, int reason) {
         // Only reasons -3 and -1 record the route; every other reason is ignored.
         if (reason == -3 || reason == -1) {
-            this.this$0.lastRoute = route;
+            this.this$0.trackInfoError = route;
         }
     }
 }

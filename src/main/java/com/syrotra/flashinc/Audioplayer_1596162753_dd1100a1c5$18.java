@@ -5,10 +5,10 @@ package com.syrotra.flashinc;
  * comment are cleared.
  */
 final class Audioplayer_1596162753_dd1100a1c5$18 implements Runnable {
-    final Audioplayer_1596162753_dd1100a1c5 this$0;
+    final Audioplayer this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1596162753_dd1100a1c5$18(Audioplayer_1596162753_dd1100a1c5 this$0, AudioItem audioItem) {
+    Audioplayer_1596162753_dd1100a1c5$18(Audioplayer this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.audioItem = audioItem;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1596162753_dd1100a1c5$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideProgress();
+        this.this$0.finishTrackInfoRequest();
         this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackFilename = this.audioItem.fileName;
-        this.this$0.trackTitle = "";
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.audioItem.description;
+        this.this$0.infoTitle = this.audioItem.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoGenre = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoUrl = this.audioItem.url;
         this.this$0.updateTrackInfo();
-        this.this$0.trackInfoLoaded = true;
+        this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }
 }

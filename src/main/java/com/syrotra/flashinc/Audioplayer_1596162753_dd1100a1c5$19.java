@@ -3,9 +3,9 @@ package com.syrotra.flashinc;
 import android.widget.Toast;
 
 final class Audioplayer_1596162753_dd1100a1c5$19 implements Runnable {
-    final Audioplayer_1596162753_dd1100a1c5 this$0;
+    final Audioplayer this$0;
 
-    Audioplayer_1596162753_dd1100a1c5$19(Audioplayer_1596162753_dd1100a1c5 this$0) {
+    Audioplayer_1596162753_dd1100a1c5$19(Audioplayer this$0) {
         this.this$0 = this$0;
     }
 
