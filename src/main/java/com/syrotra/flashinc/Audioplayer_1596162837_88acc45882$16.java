@@ -7,7 +7,7 @@ import com.syrotra.flashinc.TrackInfoTask.TrackInfoListener;
  */
 final class Audioplayer_1596162837_88acc45882$16 implements TrackInfoListener {
 
-	Audioplayer_1596162837_88acc45882$16(final Audioplayer_1596162837_88acc45882 this$0,
+	Audioplayer_1596162837_88acc45882$16(final Audioplayer this$0,
 			final AudioItem audioItem) {
 		this.this$0 = this$0;
 		this.val$audioItem = audioItem;
@@ -20,14 +20,14 @@ final class Audioplayer_1596162837_88acc45882$16 implements TrackInfoListener {
 	public final void onError(final String msg, final int what) {
 		// the message is only kept for error codes -3 and -1
 		if (what == -3 || what == -1)
-			this$0.lastErrorMessage = msg;
+			this$0.trackInfoError = msg;
 	}
 
 	@Override
-	public final void onResult(final TrackResult tr) {
-		Audioplayer_1596162837_88acc45882.access$3300(this$0, val$audioItem, tr);
+	public final void onResult(final MediaResult tr) {
+		this$0.onMediaResult(val$audioItem, tr);
 	}
 
-	final Audioplayer_1596162837_88acc45882 this$0;
+	final Audioplayer this$0;
 	final AudioItem val$audioItem;
 }

@@ -2,7 +2,7 @@ package com.syrotra.flashinc;
 
 final class Audioplayer_1596162837_88acc45882$18 implements Runnable {
 
-	Audioplayer_1596162837_88acc45882$18(final Audioplayer_1596162837_88acc45882 this$0,
+	Audioplayer_1596162837_88acc45882$18(final Audioplayer this$0,
 			final AudioItem audioItem) {
 		this.this$0 = this$0;
 		this.val$audioItem = audioItem;
@@ -15,16 +15,16 @@ final class Audioplayer_1596162837_88acc45882$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1596162837_88acc45882.access$5300(this$0);		
+		this$0.finishTrackInfoRequest();		
 
-		Audioplayer_1596162837_88acc45882.access$5500(this$0);
-		this$0.trackTitle = val$audioItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackUrl = "";
-        this$0.trackPath = val$audioItem.path;
-        Audioplayer_1596162837_88acc45882.access$5100(this$0);
+		this$0.prepareTrackInfoDialog();
+		this$0.infoTitle = val$audioItem.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoUrl = val$audioItem.url;
+        this$0.updateTrackInfo();
         
         // Set before showDialog(2), as in the result listener.
         this$0.trackInfoShown = true;
@@ -32,6 +32,6 @@ final class Audioplayer_1596162837_88acc45882$18 implements Runnable {
 		return;
 	}
 
-	final Audioplayer_1596162837_88acc45882 this$0;
+	final Audioplayer this$0;
 	final AudioItem val$audioItem;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1596162837_88acc45882$19 implements Runnable {
 
-	Audioplayer_1596162837_88acc45882$19(final Audioplayer_1596162837_88acc45882 this$0) {
+	Audioplayer_1596162837_88acc45882$19(final Audioplayer this$0) {
 		this.this$0 = this$0;
 	}
 
@@ -16,5 +16,5 @@ final class Audioplayer_1596162837_88acc45882$19 implements Runnable {
 		return;
 	}
 
-	final Audioplayer_1596162837_88acc45882 this$0;
+	final Audioplayer this$0;
 }
