@@ -3,9 +3,9 @@ package com.syrotra.flashinc;
 import android.widget.Toast;
 
 final class Audioplayer_1596163022_e1106fb669$19 implements Runnable {
-	final Audioplayer_1596163022_e1106fb669 outer;
+	final Audioplayer outer;
 
-	Audioplayer_1596163022_e1106fb669$19(Audioplayer_1596163022_e1106fb669 outer) {
+	Audioplayer_1596163022_e1106fb669$19(Audioplayer outer) {
 		this.outer=outer;
 	}
 
