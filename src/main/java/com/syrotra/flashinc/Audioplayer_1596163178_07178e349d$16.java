@@ -3,12 +3,12 @@ package com.syrotra.flashinc;
 /**
  * The result is forwarded to access$3300 together with the item this listener was created for.
  */
-final class TrackResultListener implements MediaResolver.ResultCallback
+final class TrackResultListener implements TrackInfoTask.TrackInfoListener
 {
-    final Audioplayer_1596163178_07178e349d outer;
+    final Audioplayer outer;
     final AudioItem item;
 
-    TrackResultListener(Audioplayer_1596163178_07178e349d audioplayer_1596163178_07178e349d, AudioItem audioitem)
+    TrackResultListener(Audioplayer audioplayer_1596163178_07178e349d, AudioItem audioitem)
     {
         outer = audioplayer_1596163178_07178e349d;
         item = audioitem;
@@ -17,7 +17,7 @@ final class TrackResultListener implements MediaResolver.ResultCallback
     @Override
     public final void onResult(MediaResult mediaresult)
     {
-        Audioplayer_1596163178_07178e349d.access$3300(outer, item, mediaresult);
+        outer.onMediaResult(item, mediaresult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class TrackResultListener implements MediaResolver.ResultCallback
     {
         // Only error codes -3 and -1 record their message in lastError. Other codes are ignored.
         if(i == -3 || i == -1)
-            outer.lastError = s;
+            outer.trackInfoError = s;
     }
 }

@@ -3,12 +3,12 @@ package com.syrotra.flashinc;
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-    final Audioplayer_1596163178_07178e349d outer;
+    final Audioplayer outer;
 
     final AudioItem item;
 
 
-    TrackInfoLoadedCallback(Audioplayer_1596163178_07178e349d audioplayer_1596163178_07178e349d, AudioItem audioitem)
+    TrackInfoLoadedCallback(Audioplayer audioplayer_1596163178_07178e349d, AudioItem audioitem)
     {
         outer = audioplayer_1596163178_07178e349d;
 
@@ -21,26 +21,26 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1596163178_07178e349d.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.finishTrackInfoRequest();
+        outer.infoTitle = item.title;
         // A null trackinfo blanks artist, album and genre, so values from a previously shown track
         // never remain.
         if (trackinfo != null) {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackGenre = trackinfo.genre;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
         // The comment is always cleared, because TrackInfo supplies none here.
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
         // All track fields are assigned before access$5100 and showDialog(2) run.
-        Audioplayer_1596163178_07178e349d.access$5100(outer);
-        outer.showTrackInfo = true;
-        Audioplayer_1596163178_07178e349d.access$5500(outer);
+        outer.updateTrackInfo();
+        outer.trackInfoShown = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -7,11 +7,11 @@ package com.syrotra.flashinc;
 final class DefaultTrackInfoRunnable implements Runnable
 {
 
-    final Audioplayer_1596163178_07178e349d outer;
+    final Audioplayer outer;
 
     final AudioItem item;
 
-    DefaultTrackInfoRunnable(Audioplayer_1596163178_07178e349d audioplayer_1596163178_07178e349d, AudioItem audioitem)
+    DefaultTrackInfoRunnable(Audioplayer audioplayer_1596163178_07178e349d, AudioItem audioitem)
     {
         outer = audioplayer_1596163178_07178e349d;
 
@@ -23,16 +23,16 @@ final class DefaultTrackInfoRunnable implements Runnable
     {
         outer.removeDialog(3);
         // Unlike onTrackInfo, access$5500 runs here before the track fields are assigned.
-        Audioplayer_1596163178_07178e349d.access$5300(outer);
-        Audioplayer_1596163178_07178e349d.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audioplayer_1596163178_07178e349d.access$5100(outer);
-        outer.showTrackInfo = true;
+        outer.finishTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        outer.updateTrackInfo();
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

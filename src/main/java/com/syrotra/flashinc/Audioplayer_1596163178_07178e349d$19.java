@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
 
-    final Audioplayer_1596163178_07178e349d outer;
+    final Audioplayer outer;
 
-    TrackInfoErrorRunnable(Audioplayer_1596163178_07178e349d audioplayer_1596163178_07178e349d)
+    TrackInfoErrorRunnable(Audioplayer audioplayer_1596163178_07178e349d)
     {
         outer = audioplayer_1596163178_07178e349d;
     }
