@@ -7,13 +7,13 @@ package com.syrotra.flashinc;
 final class Audioplayer_1596164347_796d3d4a0d$16 implements TrackInfoTask.TrackInfoListener
 {
 
-    final Audioplayer_1596164347_796d3d4a0d this$0;
+    final Audioplayer this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(MediaResult result)
     {
-        Audioplayer_1596164347_796d3d4a0d.access$3300(this$0, val$item, result);
+        this$0.onMediaResult(val$item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1596164347_796d3d4a0d$16 implements TrackInfoTask.TrackI
         }
     }
 
-    Audioplayer_1596164347_796d3d4a0d$16(Audioplayer_1596164347_796d3d4a0d activity, AudioItem item)
+    Audioplayer_1596164347_796d3d4a0d$16(Audioplayer activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

@@ -3,41 +3,41 @@ package com.syrotra.flashinc;
 /**
  * Fills the activity's detail fields from the track info, then closes dialog 3 and shows dialog 2.
  */
-final class Audioplayer_1596164347_796d3d4a0d$17 implements ResultListener
+final class Audioplayer_1596164347_796d3d4a0d$17 implements TrackInfoCallback
 {
 
-    final Audioplayer_1596164347_796d3d4a0d this$0;
+    final Audioplayer this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1596164347_796d3d4a0d.access$5300(this$0);
-        this$0.detailTitle = val$item.title;
+        this$0.finishTrackInfoRequest();
+        this$0.infoTitle = val$item.title;
         // A null trackinfo leaves artist, album and genre as empty strings rather than null. The
         // comment is always cleared.
         if (trackinfo != null)
         {
-            this$0.detailArtist = trackinfo.artist;
-            this$0.detailAlbum = trackinfo.album;
-            this$0.detailGenre = trackinfo.genre;
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoGenre = trackinfo.genre;
         } else
         {
-            this$0.detailGenre = "";
-            this$0.detailAlbum = "";
-            this$0.detailArtist = "";
+            this$0.infoGenre = "";
+            this$0.infoAlbum = "";
+            this$0.infoArtist = "";
         }
-        this$0.detailComment = "";
-        this$0.detailUrl = val$item.url;
-        Audioplayer_1596164347_796d3d4a0d.access$5100(this$0);
+        this$0.infoComment = "";
+        this$0.infoUrl = val$item.url;
+        this$0.updateTrackInfo();
         // detailsReady is set only after every detail field has been assigned.
-        this$0.detailsReady = true;
-        Audioplayer_1596164347_796d3d4a0d.access$5500(this$0);
+        this$0.trackInfoShown = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 
-    Audioplayer_1596164347_796d3d4a0d$17(Audioplayer_1596164347_796d3d4a0d activity, AudioItem item)
+    Audioplayer_1596164347_796d3d4a0d$17(Audioplayer activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

@@ -8,28 +8,28 @@ final class Audioplayer_1596164347_796d3d4a0d$18
     implements Runnable
 {
 
-    final Audioplayer_1596164347_796d3d4a0d this$0;
+    final Audioplayer this$0;
     final AudioItem val$item;
 
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1596164347_796d3d4a0d.access$5300(this$0);
-        Audioplayer_1596164347_796d3d4a0d.access$5500(this$0);
-        this$0.detailTitle = val$item.title;
-        this$0.detailGenre = "";
-        this$0.detailAlbum = "";
-        this$0.detailArtist = "";
-        this$0.detailComment = "";
-        this$0.detailUrl = val$item.url;
-        Audioplayer_1596164347_796d3d4a0d.access$5100(this$0);
+        this$0.finishTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
+        this$0.infoTitle = val$item.title;
+        this$0.infoGenre = "";
+        this$0.infoAlbum = "";
+        this$0.infoArtist = "";
+        this$0.infoComment = "";
+        this$0.infoUrl = val$item.url;
+        this$0.updateTrackInfo();
         // Set after all detail fields, as in the result listener.
-        this$0.detailsReady = true;
+        this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
 
-    Audioplayer_1596164347_796d3d4a0d$18(Audioplayer_1596164347_796d3d4a0d activity, AudioItem item)
+    Audioplayer_1596164347_796d3d4a0d$18(Audioplayer activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

@@ -9,7 +9,7 @@ final class Audioplayer_1596164347_796d3d4a0d$19
     implements Runnable
 {
 
-    final Audioplayer_1596164347_796d3d4a0d this$0;
+    final Audioplayer this$0;
 
     @Override
     public final void run()
@@ -19,7 +19,7 @@ final class Audioplayer_1596164347_796d3d4a0d$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1596164347_796d3d4a0d$19(Audioplayer_1596164347_796d3d4a0d activity)
+    Audioplayer_1596164347_796d3d4a0d$19(Audioplayer activity)
     {
         this$0 = activity;
     }
