@@ -5,10 +5,10 @@ import com.syrotra.flashinc.TrackInfoTask.TrackInfoListener;
 final class Audioplayer_1596164383_79519ea4d2$16
   implements TrackInfoListener
 {
-  final Audioplayer_1596164383_79519ea4d2 this$0;
+  final Audioplayer this$0;
   final AudioItem item;
   
-  Audioplayer_1596164383_79519ea4d2$16(Audioplayer_1596164383_79519ea4d2 paramAudioplayer_1596164383_79519ea4d2, AudioItem paramAudioItem)
+  Audioplayer_1596164383_79519ea4d2$16(Audioplayer paramAudioplayer_1596164383_79519ea4d2, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer_1596164383_79519ea4d2;
     this.item = paramAudioItem;
@@ -24,9 +24,9 @@ final class Audioplayer_1596164383_79519ea4d2$16
   }
   
   @Override
-  public final void onTrackResult(TrackResult paramTrackResult)
+  public final void onResult(MediaResult paramTrackResult)
   {
     // Passes the captured item along with the result to the outer activity.
-    Audioplayer_1596164383_79519ea4d2.access$3300(this.this$0, this.item, paramTrackResult);
+    this.this$0.onMediaResult(this.item, paramTrackResult);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1596164383_79519ea4d2$19
   implements Runnable
 {
-  final Audioplayer_1596164383_79519ea4d2 this$0;
+  final Audioplayer this$0;
   
-  Audioplayer_1596164383_79519ea4d2$19(Audioplayer_1596164383_79519ea4d2 paramAudioplayer_1596164383_79519ea4d2)
+  Audioplayer_1596164383_79519ea4d2$19(Audioplayer paramAudioplayer_1596164383_79519ea4d2)
   {
     this.this$0 = paramAudioplayer_1596164383_79519ea4d2;
   }
