@@ -1,15 +1,15 @@
 package com.syrotra.flashinc;
 
 final class Audioplayer_1596164419_6a23889334$17 implements TrackInfoCallback {
-	final Audioplayer_1596164419_6a23889334 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 	
-	Audioplayer_1596164419_6a23889334$17(Audioplayer_1596164419_6a23889334 activity, AudioItem i) { outer = activity; item = i; }
+	Audioplayer_1596164419_6a23889334$17(Audioplayer activity, AudioItem i) { outer = activity; item = i; }
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1596164419_6a23889334.access$5300(outer);
+		outer.finishTrackInfoRequest();
 		// The title and description always come from item, whether or not trackInfo loaded.
 		outer.infoTitle = item.title; 
 		// A null trackInfo blanks artist, album and genre, so values left from an earlier track
@@ -25,10 +25,10 @@ final class Audioplayer_1596164419_6a23889334$17 implements TrackInfoCallback {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audioplayer_1596164419_6a23889334.access$5100(outer);
-		outer.showInfoDialog = true;
-		Audioplayer_1596164419_6a23889334.access$5500(outer);
+		outer.infoUrl = item.url;
+		outer.updateTrackInfo();
+		outer.trackInfoShown = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 				

@@ -3,9 +3,9 @@ package com.syrotra.flashinc;
 import android.widget.Toast;
 
 final class Audioplayer_1596164419_6a23889334$19 implements Runnable {
-	final Audioplayer_1596164419_6a23889334 outer;
+	final Audioplayer outer;
 	
-	Audioplayer_1596164419_6a23889334$19(Audioplayer_1596164419_6a23889334 activity) { outer = activity; }
+	Audioplayer_1596164419_6a23889334$19(Audioplayer activity) { outer = activity; }
 	
 	@Override
 	public final void run() {
