@@ -9,8 +9,6 @@ class AudioItem {
 	String description;
 	/** One of the track types of the playlist's track-types array. */
 	String type;
-	/** The track's local file, when known. */
-	String path;
 
 	AudioItem(String title, String url, String description, String type) {
 		this.title = title;

@@ -97,7 +97,10 @@ public class Audioplayer extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
 		status = (TextView) findViewById(R.id.status);
-		RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+		// Made here: the support library's own resources, which inflating it needs, are not built.
+		RecyclerView grid = new RecyclerView(this);
+		grid.setId(R.id.tracks);
+		((ViewGroup) findViewById(R.id.screen)).addView(grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(adapter);
 

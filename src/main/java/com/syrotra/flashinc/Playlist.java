@@ -78,9 +78,7 @@ class Playlist {
 				read.category = readString(in);
 				read.language = readString(in);
 				for (int count = in.readInt(); count > 0 && !isCancelled(); count--) {
-					AudioItem item = new AudioItem(readString(in), readString(in), readString(in), readString(in));
-					item.path = readString(in);
-					read.tracks.add(item);
+					read.tracks.add(new AudioItem(readString(in), readString(in), readString(in), readString(in)));
 				}
 				finish();
 				return isCancelled() ? null : read;
@@ -111,7 +109,6 @@ class Playlist {
 					writeString(out, item.url);
 					writeString(out, item.description);
 					writeString(out, item.type);
-					writeString(out, item.path);
 				}
 			} catch (IOException e) {
 				state = LoaderState.FAILED;

@@ -102,7 +102,6 @@ public class PlaylistManagerTest {
         playlist.category = "music";
         playlist.language = "en";
         AudioItem one = new AudioItem("One", "http://127.0.0.1:8080/one.mp3", "The first", "music");
-        one.path = "/data/cache/one.mp3";
         playlist.tracks.add(one);
         playlist.tracks.add(new AudioItem("Two", "http://127.0.0.1:8080/two.mp3", null, "speech"));
         return playlist;
@@ -235,7 +234,7 @@ public class PlaylistManagerTest {
     }
 
     private static List<String> fields(AudioItem item) {
-        return Arrays.asList(item.title, item.url, item.description, item.type, item.path);
+        return Arrays.asList(item.title, item.url, item.description, item.type);
     }
 
     @Test
