@@ -274,9 +274,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheMap newCache = AudioCacheService.getCacheMap(file);
         if (newCache == null) {
             // With no map yet, an empty cache is installed and registered under the name, so a
-            // repeated call reuses it. When the loader later reports LOADED for this file,
-            // switchCache runs again.
+            // repeated call reuses it. With save=true it starts with the outgoing cache's entries.
+            // When the loader later reports LOADED for this file, switchCache runs again.
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(defaultCacheSize(), cacheEntryListener);
+            if (save && (outgoing != null)) {
+                cache.merge(outgoing);
+            }
             cache.statusListener = cacheStatusListener;
             AudioCacheService.putCacheMap(file, cache);
             startLoader(file);
@@ -861,7 +865,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.syrotra.flashinc.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.syrotra.flashinc.extra.FILE", message);
+                            errorIntent.putExtra("com.syrotra.flashinc.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.syrotra.flashinc.extra.FILE", from);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

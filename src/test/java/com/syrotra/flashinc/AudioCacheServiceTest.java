@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : heard) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(X + "FILE"));
+                messages.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
@@ -400,7 +400,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem("a"));
     }
 
-    /** What a client sets while the current file loads is merged over the loaded entries. */
+    /** What a client sets before the first file and while it loads is merged over the loaded entries. */
     @Test
     public void loadMergesEntriesSetWhileLoading() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -408,6 +408,7 @@ public class AudioCacheServiceTest {
         saved.setStatus("both", CacheItem.Status.DOWNLOADED);
         AudioCacheSaver.write(saved, app.getFileStreamPath("merge-load"));
         AudioCacheService service = start(cacheIntent("START", "FROM_URI", ""));
+        service.setItemStatus("before-file", CacheItem.Status.DOWNLOADED);
         service.setCurrentFile("merge-load");
         service.setItemStatus("both", CacheItem.Status.ERROR);
         service.setItemStatus("only-new", CacheItem.Status.QUEUED);
@@ -416,6 +417,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem("only-saved").status);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem("both").status);
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem("only-new").status);
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem("before-file").status);
     }
 
     /**
