@@ -67,10 +67,14 @@ public class AudioplayerPlaylistManager extends IntentService
 		
 				loader.open(this, filePathAndName);
 
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// failed one returns null with ERROR_LOADING.
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -354,8 +358,7 @@ public class AudioplayerPlaylistManager extends IntentService
 							showIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							showIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells receivers why the load gave no playlist: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported
-							// failure.
+							// NOT_FOUND or ERROR_LOADING.
 							showIntent.putExtra("com.syrotra.flashinc.PlaylistManager.extra.STATUS", status.name());
 							showIntent.putExtra("com.syrotra.flashinc.PlaylistManager.extra.FILENAME", fileName);
 
@@ -409,6 +412,8 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
+
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -448,9 +453,9 @@ public class AudioplayerPlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is swapped for the result only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; currentPlaylist is swapped
+						// for it below.
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null)
 						{

@@ -146,8 +146,7 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status was set by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING if the loader failed or was
-							// cancelled while opening.
+							// ERROR_LOADING.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(localIntent);
@@ -188,6 +187,7 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources;
 						if (playlist == null || (resources = getResources()) == null) {
@@ -221,9 +221,9 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// getCurrentPlaylist() here still returns the playlist from before
-						// expansion. currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(getCurrentPlaylist());
+						// AudioService gets the expanded playlist. currentPlaylist is replaced
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,6 +281,8 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMs = now - playlistLoader.timestamp;
 					// A maxAgeMs of 0 or less skips the age check. A timestamp in the future,

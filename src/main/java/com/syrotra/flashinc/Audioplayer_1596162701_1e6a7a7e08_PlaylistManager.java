@@ -211,6 +211,7 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistToExpand.id);
+            		return;
 				}
 				else if (playlistToExpand != null) {
 
@@ -251,9 +252,8 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 
 						if (playlist != null) {
@@ -372,7 +372,8 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 	    		long start_millisecs = System.currentTimeMillis();
 
 				loader.open(this, filename);
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled load returns null and leaves status at LOADING; a failed one
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 		            // Example: start 10,000, timestamp 4,000 gives age 6,000. A negative age
 		            // (timestamp in the future) also counts as stale. maxAgeMilliSecs of 0
@@ -386,6 +387,8 @@ public class Audioplayer_1596162701_1e6a7a7e08_PlaylistManager extends IntentSer
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 

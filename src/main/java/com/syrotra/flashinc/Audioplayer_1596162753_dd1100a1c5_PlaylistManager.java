@@ -226,6 +226,7 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
 				playlist = null;
+				return;
 			} else if (pl != null && res != null) {
 				expander = new PlaylistExpander(pl.id, pl.title);
 				if (expander != null) {
@@ -250,7 +251,7 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpandedAndSave(playlist, filename, saveAfterExpanding);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -303,6 +304,8 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 				ret = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(ret);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -177,6 +177,7 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,pl.id);
+						return;
 					}
 					else {
 						if (pl != null) {
@@ -210,7 +211,7 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(plTemp);
 						if (plTemp != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,6 +262,9 @@ public class Audioplayer_1596162922_8ec9fb4e99_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(v);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

@@ -143,8 +143,11 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // This returns null without setting a status, so the status stays LOADING as set
-                // by the caller.
+                // A cancelled load returns null without setting a status, so the status stays
+                // LOADING as set by the caller; a failed one returns null with ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 long pdTime = loader.timestamp;
@@ -270,8 +273,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-                    // the loader failed or was cancelled without throwing.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -309,7 +311,7 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else if (playlist != null) {
 
 
@@ -338,9 +340,9 @@ public class Audioplayer_1596163022_e1106fb669_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

@@ -195,6 +195,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = this.getResources();
@@ -213,7 +214,7 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving follows the expanded broadcast, so receivers see EXPANDED before
                         // SAVING and SAVED.
@@ -411,6 +412,9 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to read
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long playlistAgeMilliSecs = rightNow - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the

@@ -200,6 +200,8 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,6 +300,7 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -320,7 +323,7 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -74,7 +74,8 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the playlist is stale, not found or fails with IOException, each with its
-	 * own status. A cancelled or failed open also returns null but leaves the status unchanged.
+	 * own status. A cancelled open also returns null but leaves the status unchanged; a failed one
+	 * returns null with ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 		Context context = this;
@@ -102,6 +103,9 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				catch (FileNotFoundException e) {
@@ -283,8 +287,8 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if the open failed without an exception.
+							// Carries the reason for the failure: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -316,6 +320,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 						if(cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, seed.id);
+							return;
 						}
 						else if(seed == null) { /* Do Nothing - Error Has Already Been Reported */ }
 						else {
@@ -344,7 +349,7 @@ public class Audioplayer_1596164383_79519ea4d2_PlaylistManager extends IntentSer
 						}
 						if(expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);	
-							AudioService.onPlaylistExpanded(seed);
+							AudioService.onPlaylistExpanded(expanded);
 							if(expanded != null) {						
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);  

@@ -144,6 +144,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Worked example: with maxAgeMillis 86400000 and a file saved 90000000 ms earlier,
@@ -312,6 +313,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
                         playlist = null;
+                        return;
                     } else if (playlist2 != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -340,7 +342,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

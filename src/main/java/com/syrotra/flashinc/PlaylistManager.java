@@ -176,8 +176,8 @@ public class PlaylistManager extends IntentService {
 	            		broadcastError(filename, null);
 	        	       	return;
 	            	}
-	            	// A null playlist means STALE, NOT_FOUND, ERROR_LOADING, or a failed or
-	            	// cancelled header read. broadcastNotLoaded carries that status.
+	            	// A null playlist means STALE, NOT_FOUND or ERROR_LOADING (also for a failed
+	            	// header read). broadcastNotLoaded carries that status.
 	            	if (null != playlist) {
 	            		broadcastLoaded(playlist, filename);
 		        	} else {
@@ -217,9 +217,9 @@ public class PlaylistManager extends IntentService {
 		       		}
 			        if (expanded != null) {
 		           		setStatus(PlaylistStatus.EXPANDED);
-			        	// AudioService receives the source playlist. broadcastExpanded then makes
-			        	// the expanded one current.
-			        	AudioService.onPlaylistExpanded(playlist);
+			        	// AudioService receives the expanded playlist. broadcastExpanded then makes
+			        	// it current.
+			        	AudioService.onPlaylistExpanded(expanded);
 			        	broadcastExpanded(expanded);
 				       	if (saveAfter) {
 				           	savePlaylist(expanded, filename);
@@ -281,6 +281,8 @@ public class PlaylistManager extends IntentService {
 			        playlist = loader.getPlaylist(this);
 			       	setStatus(PlaylistStatus.FRESH);
 	            	AudioService.onPlaylistLoaded(playlist);
+	   	        } else if (loader.hasFailed()) {
+	   	        	setStatus(PlaylistStatus.ERROR_LOADING);
 	   	        }
 			} catch (FileNotFoundException e) {
 	           	setStatus(PlaylistStatus.NOT_FOUND);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -208,7 +210,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded", sent.get(1).getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
-        assertSame(source, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("pl-1", "Road trip", "Songs for the road", "/sdcard/road.png", "music", "en"), fields(expanded));
         String[] files = app.getResources().getStringArray(R.array.sample_playlist_files);
         assertEquals(files.length, expanded.tracks.size());
@@ -221,6 +223,27 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "expanded");
         assertEquals(files.length, loader.getPlaylist(app).tracks.size());
+    }
+
+    /** Each other version of the manager, as its own LOAD and EXPAND run, hands AudioService the expanded playlist. */
+    @Test
+    public void everyVersionHandsExpandedPlaylistToAudioService() throws Exception {
+        saveAt("road", System.currentTimeMillis());
+        int tracks = app.getResources().getStringArray(R.array.sample_playlist_files).length;
+        for (String version : new String[] {"Audioplayer_1596162837_88acc45882", "Audioplayer_1596162647_94585a4bfd",
+                "Audioplayer_1596162701_1e6a7a7e08", "Audioplayer_1596162753_dd1100a1c5", "Audioplayer_1596162922_8ec9fb4e99",
+                "Audioplayer_1596163022_e1106fb669", "Audioplayer_1596163256_61b044f64c", "Audioplayer_1596164347_796d3d4a0d",
+                "Audioplayer_1596164383_79519ea4d2", "Audioplayer_1596164419_6a23889334"}) {
+            String name = version.endsWith("88acc45882") ? "AudioplayerPlaylistManager" : version + "_PlaylistManager";
+            Class<? extends Service> type = Class.forName("com.syrotra.flashinc." + name).asSubclass(Service.class);
+            Service manager = Robolectric.buildService(type).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            String prefix = "com.syrotra.flashinc." + version + ".PlaylistManager.action.";
+            handle.invoke(manager, load("road", DAY).setAction(prefix + "LOAD"));
+            assertEquals(name, 2, AudioService.playlist.tracks.size());
+            handle.invoke(manager, expand("", false).setAction(prefix + "EXPAND"));
+            assertEquals(name, tracks, AudioService.playlist.tracks.size());
+        }
     }
 
     @Test
