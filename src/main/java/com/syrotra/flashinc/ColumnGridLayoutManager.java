@@ -72,8 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerRef = new WeakReference<>(recyclerView);
-        // Starts from the last value set, so across attaches the count can only grow.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // Starts from the span last set from outside; the computed count leaves that copy alone.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -86,7 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps a copy of the span, which computeSpanCount uses as its starting count.
+        // Keeps a copy of the span set from outside, which computeSpanCount uses as its starting
+        // count.
         this.spanCount = spanCount;
     }
 
@@ -107,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

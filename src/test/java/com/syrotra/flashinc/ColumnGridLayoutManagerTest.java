@@ -60,12 +60,16 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, spanOf(showGrid(2)));
     }
 
+    /** Detached, the manager keeps its span; attached again, it fits its columns as before. */
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void detachedManagerKeepsItsSpan() {
         RecyclerView recyclerView = showGrid(2);
         ColumnGridLayoutManager manager = (ColumnGridLayoutManager) recyclerView.getLayoutManager();
-        ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
         assertEquals(3, manager.computeSpanCount(3));
+        parent.addView(recyclerView);
+        assertEquals(4, spanOf(recyclerView));
     }
 }
