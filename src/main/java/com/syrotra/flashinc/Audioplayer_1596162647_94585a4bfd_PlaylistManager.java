@@ -186,7 +186,6 @@ public class Audioplayer_1596162647_94585a4bfd_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else {
 						Resources resources;

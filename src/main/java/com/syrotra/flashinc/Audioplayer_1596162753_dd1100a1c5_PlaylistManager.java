@@ -225,7 +225,6 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
-				playlist = null;
 				return;
 			} else if (pl != null && res != null) {
 				expander = new PlaylistExpander(pl.id, pl.title);

@@ -194,7 +194,6 @@ public class Audioplayer_1596163256_61b044f64c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         if (playlist != null) {

@@ -312,7 +312,6 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
-                        playlist = null;
                         return;
                     } else if (playlist2 != null) {
                         resources = getResources();
