@@ -194,7 +194,7 @@ public class Audioplayer extends Activity {
 	private void requestTrackInfo(AudioItem item) {
 		showDialog(3);
 		String source = cacheService.hasFile(item.url) ? cacheService.getItemPath(item.url) : item.url;
-		trackInfoTask = new TrackInfoTask(source, new Audioplayer$16(this, item));
+		trackInfoTask = new TrackInfoTask(source, new TrackInfoResultListener(this, item));
 		trackInfoTask.execute();
 	}
 
@@ -206,11 +206,11 @@ public class Audioplayer extends Activity {
 		if (result == null) {
 			finishTrackInfoRequest();
 			status.setText(trackInfoError);
-			handler.post(new Audioplayer$19(this));
+			handler.post(new TrackInfoFailureRunnable(this));
 		} else if (result.stream) {
-			handler.post(new Audioplayer$18(this, item));
+			handler.post(new TrackInfoFallbackRunnable(this, item));
 		} else {
-			new Audioplayer$17(this, item).onTrackInfo(result.trackInfo);
+			new TrackInfoDialogCallback(this, item).onTrackInfo(result.trackInfo);
 		}
 	}
 

@@ -1,11 +1,11 @@
 package com.syrotra.flashinc;
 
-final class Audioplayer$17 implements TrackInfoCallback
+final class TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Audioplayer audioplayer;
 	final AudioItem item;
 
-	Audioplayer$17(Audioplayer audioplayer,
+	TrackInfoDialogCallback(Audioplayer audioplayer,
 			AudioItem item)
 	{
 		super();

@@ -4,12 +4,12 @@ package com.syrotra.flashinc;
  * Fallback when no track info is available. Only the item's title and URL are kept, and the other
  * fields are cleared so nothing from an earlier track shows.
  */
-final class Audioplayer$18 implements Runnable
+final class TrackInfoFallbackRunnable implements Runnable
 {
 	final Audioplayer audioplayer;
 	final AudioItem item;
 
-	Audioplayer$18(Audioplayer audioplayer,
+	TrackInfoFallbackRunnable(Audioplayer audioplayer,
 			AudioItem item)
 	{
 		super();

@@ -4,12 +4,12 @@ package com.syrotra.flashinc;
  * Track-info listener for one AudioItem; results go back to Audioplayer together with the item
  * they were requested for.
  */
-final class Audioplayer$16 implements TrackInfoTask.TrackInfoListener
+final class TrackInfoResultListener implements TrackInfoTask.TrackInfoListener
 {
 	final Audioplayer audioplayer;
 	final AudioItem item;
 
-	Audioplayer$16(Audioplayer audioplayer,
+	TrackInfoResultListener(Audioplayer audioplayer,
 			AudioItem item)
 	{
 		super();

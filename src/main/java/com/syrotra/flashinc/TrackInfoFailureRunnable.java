@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Failure path: the progress dialog is removed and a long toast is shown instead of the info
  * dialog.
  */
-final class Audioplayer$19 implements Runnable
+final class TrackInfoFailureRunnable implements Runnable
 {
 	final Audioplayer audioplayer;
 
-	Audioplayer$19(Audioplayer audioplayer)
+	TrackInfoFailureRunnable(Audioplayer audioplayer)
 	{
 		super();
 		this.audioplayer = audioplayer;
