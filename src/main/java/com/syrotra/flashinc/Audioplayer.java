@@ -96,7 +96,7 @@ public class Audioplayer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		status = (TextView) findViewById(R.id.status);
+		status = findViewById(R.id.status);
 		// Made here: the support library's own resources, which inflating it needs, are not built.
 		RecyclerView grid = new RecyclerView(this);
 		grid.setId(R.id.tracks);
@@ -269,8 +269,8 @@ public class Audioplayer extends Activity {
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
-			cacheStatus = (TextView) view.findViewById(R.id.cache_status);
+			title = view.findViewById(R.id.title);
+			cacheStatus = view.findViewById(R.id.cache_status);
 		}
 	}
 

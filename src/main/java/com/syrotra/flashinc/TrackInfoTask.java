@@ -42,12 +42,12 @@ class TrackInfoTask extends AsyncTask<Void, Void, MediaResult> {
 	@Override
 	protected MediaResult doInBackground(Void... none) {
 		MediaResult result = new MediaResult();
-		boolean file = new File(source).isFile();
+		boolean isFile = new File(source).isFile();
 		try {
-			if (!file) {
+			if (!isFile) {
 				HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
 				try {
-					if (connection.getResponseCode() >= 400) {
+					if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 						errorCode = ERROR_REFUSED;
 						errorMessage = connection.getResponseCode() + " " + connection.getResponseMessage();
 						return null;
@@ -58,7 +58,7 @@ class TrackInfoTask extends AsyncTask<Void, Void, MediaResult> {
 				}
 			}
 			if (!result.stream) {
-				result.trackInfo = readTags(file);
+				result.trackInfo = readTags(isFile);
 			}
 			return result;
 		} catch (IOException | RuntimeException e) {
@@ -68,10 +68,10 @@ class TrackInfoTask extends AsyncTask<Void, Void, MediaResult> {
 		}
 	}
 
-	private TrackInfo readTags(boolean file) throws IOException {
+	private TrackInfo readTags(boolean isFile) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (file) {
+			if (isFile) {
 				retriever.setDataSource(source);
 			} else {
 				retriever.setDataSource(source, new HashMap<String, String>());
