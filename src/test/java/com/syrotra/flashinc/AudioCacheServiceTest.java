@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.syrotra.flashinc.extra.";
+    private static final String EXTRA = "com.syrotra.flashinc.extra.";
     private static final String CACHE = "com.syrotra.flashinc.AudioCache.";
     private static final byte[] BODY = new byte[40000];
 
@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
     }
 
     private static Intent cacheIntent(String action, String extra, String value) {
-        return new Intent(CACHE + "action." + action).putExtra(X + extra, value);
+        return new Intent(CACHE + "action." + action).putExtra(EXTRA + extra, value);
     }
 
     private static AudioCacheService start(Intent intent) {
@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
     private static void handle(Intent intent, Service service) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (service == null) {
-            service = (Service) Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+            service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
         }
         Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
         work.setAccessible(true);
@@ -162,7 +162,7 @@ public class AudioCacheServiceTest {
 
     private void sendDownloaderResult(String result, String cacheFile, String from) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.syrotra.flashinc.FileDownloader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "AUDIO_CACHE_FILENAME", cacheFile).putExtra(X + "FROM_URI", from));
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "AUDIO_CACHE_FILENAME", cacheFile).putExtra(EXTRA + "FROM_URI", from));
         idle();
     }
 
@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
     public void downloadIntentFetchesTrackIntoCache() throws Exception {
         String uri = url("/music/song.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        Intent download = cacheIntent("DOWNLOAD", "FROM_URI", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay);
+        Intent download = cacheIntent("DOWNLOAD", "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay);
         AudioCacheService service = start(download);
         List<Integer> progressShown = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : heard) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
+                messages.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
@@ -288,7 +288,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem(uri).status);
 
         // Loading counts as a change: saved once, and not again while nothing changes.
-        Intent save = cacheIntent("SAVE_CACHE", "FILENAME", "").putExtra(X + "ONLY_IF_CHANGED", true);
+        Intent save = cacheIntent("SAVE_CACHE", "FILENAME", "").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         second.onStartCommand(save, 0, 2);
         runStarted();
         second.onStartCommand(save, 0, 3);
@@ -365,8 +365,8 @@ public class AudioCacheServiceTest {
         heard.clear();
         service.setItemStatus(uri, CacheItem.Status.ERROR);
         idle();
-        assertEquals(uri, heard.get(0).getStringExtra(X + "FILE"));
-        assertEquals("ERROR", heard.get(0).getStringExtra(X + "STATUS"));
+        assertEquals(uri, heard.get(0).getStringExtra(EXTRA + "FILE"));
+        assertEquals("ERROR", heard.get(0).getStringExtra(EXTRA + "STATUS"));
         assertTrue(service.containsItem(uri));
         assertFalse(service.containsItem(url("/other.mp3")));
     }
@@ -396,7 +396,7 @@ public class AudioCacheServiceTest {
 
         service.setItemStatus("d", CacheItem.Status.QUEUED);
         await(() -> actions().contains("ERROR"));
-        assertEquals(app.getString(R.string.unable_to_delete_file, undeletable.getPath()), heard.get(heard.size() - 1).getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(app.getString(R.string.unable_to_delete_file, undeletable.getPath()), heard.get(heard.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(service.containsItem("a"));
     }
 

@@ -99,7 +99,7 @@ public class AudioplayerTest {
     }
 
     private RecyclerView grid() {
-        return (RecyclerView) player.findViewById(R.id.tracks);
+        return player.findViewById(R.id.tracks);
     }
 
     private View track(int position) {

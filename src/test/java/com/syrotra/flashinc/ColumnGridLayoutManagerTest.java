@@ -32,7 +32,7 @@ public class ColumnGridLayoutManagerTest {
         return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
-    /** Attached before its first layout, the grid waits for it, then fits 4 columns of about 540 px. */
+    /** Attached before its first layout, the grid waits for it, then fits 4 columns: 480 px is nearest the 540 px reference. */
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void landscapeGridAdaptsAfterFirstLayout() {

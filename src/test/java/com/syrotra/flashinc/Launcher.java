@@ -25,7 +25,7 @@ public class Launcher {
     public void start() throws Exception {
         AppHost host = new AppHost();
         Audioplayer player = Robolectric.buildActivity(Audioplayer.class).setup().get();
-        RecyclerView grid = (RecyclerView) player.findViewById(R.id.tracks);
+        RecyclerView grid = player.findViewById(R.id.tracks);
         host.runUntil(() -> grid.getChildCount() > 0 && !grid.isLayoutRequested());
         View window = player.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
