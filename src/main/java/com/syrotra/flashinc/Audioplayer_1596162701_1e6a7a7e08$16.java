@@ -20,13 +20,13 @@ final class Audioplayer_1596162701_1e6a7a7e08$16 implements TrackInfoTask.TrackI
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int errorCode)
 	{
 		// Only error codes -3 and -1 record the message. All other codes are ignored.
-		if(i != -3)
-			if(i != -1)
+		if(errorCode != TrackInfoTask.ERROR_REFUSED)
+			if(errorCode != TrackInfoTask.ERROR_UNREADABLE)
 				return;
-		outer.trackInfoError = s;
+		outer.trackInfoError = message;
 		return;
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1596162701_1e6a7a7e08$19 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as on the other paths.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, as on the other paths.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

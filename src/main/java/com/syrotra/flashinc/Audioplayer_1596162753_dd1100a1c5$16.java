@@ -18,10 +18,10 @@ final class Audioplayer_1596162753_dd1100a1c5$16 implements TrackInfoTask.TrackI
     }
 
     @Override
-    public final void onError(String route, int reason) {
-        // Only reasons -3 and -1 record the route; every other reason is ignored.
-        if (reason == -3 || reason == -1) {
-            this.this$0.trackInfoError = route;
+    public final void onError(String message, int errorCode) {
+        // Only error codes -3 and -1 record the message; every other code is ignored.
+        if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+            this.this$0.trackInfoError = message;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1596162753_dd1100a1c5$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Dismisses dialog 3; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

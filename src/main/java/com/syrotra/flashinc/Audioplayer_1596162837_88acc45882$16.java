@@ -14,18 +14,18 @@ final class Audioplayer_1596162837_88acc45882$16 implements TrackInfoListener {
 	}
 
 	/**
-	 * For other codes the message is dropped, so lastErrorMessage keeps its previous value.
+	 * For other codes the message is dropped, so trackInfoError keeps its previous value.
 	 */
 	@Override
-	public final void onError(final String msg, final int what) {
+	public final void onError(final String message, final int errorCode) {
 		// the message is only kept for error codes -3 and -1
-		if (what == -3 || what == -1)
-			this$0.trackInfoError = msg;
+		if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+			this$0.trackInfoError = message;
 	}
 
 	@Override
-	public final void onResult(final MediaResult tr) {
-		this$0.onMediaResult(val$audioItem, tr);
+	public final void onResult(final MediaResult result) {
+		this$0.onMediaResult(val$audioItem, result);
 	}
 
 	final Audioplayer this$0;

@@ -10,16 +10,16 @@ final class Audioplayer_1596163022_e1106fb669$16 implements TrackInfoTask.TrackI
 	}
 
 	@Override
-	public final void onResult(MediaResult vr) {
-		this.outer.onMediaResult(item,vr);
+	public final void onResult(MediaResult result) {
+		this.outer.onMediaResult(item,result);
 	}
 	
 	@Override
-	public final void onError(String preparedLocation,int offset) {
-		// The location is kept only for offsets -3 and -1. Any other offset leaves
-		// preparedLocation unchanged.
-		if (offset == -3 || offset == -1) { 
-			this.outer.trackInfoError = preparedLocation;
+	public final void onError(String message,int errorCode) {
+		// The message is kept only for error codes -3 and -1. Any other code leaves
+		// trackInfoError unchanged.
+		if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE) { 
+			this.outer.trackInfoError = message;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.syrotra.flashinc;
 
 /**
- * The result is forwarded to access$3300 together with the item this listener was created for.
+ * The result is forwarded to onMediaResult together with the item this listener was created for.
  */
 final class TrackResultListener implements TrackInfoTask.TrackInfoListener
 {
@@ -21,10 +21,10 @@ final class TrackResultListener implements TrackInfoTask.TrackInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int errorCode)
     {
-        // Only error codes -3 and -1 record their message in lastError. Other codes are ignored.
-        if(i == -3 || i == -1)
-            outer.trackInfoError = s;
+        // Only error codes -3 and -1 record their message in trackInfoError. Other codes are ignored.
+        if(errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+            outer.trackInfoError = message;
     }
 }

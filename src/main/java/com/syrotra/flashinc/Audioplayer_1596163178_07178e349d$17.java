@@ -37,7 +37,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // The comment is always cleared, because TrackInfo supplies none here.
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        // All track fields are assigned before access$5100 and showDialog(2) run.
+        // All track fields are assigned before updateTrackInfo and showDialog(2) run.
         outer.updateTrackInfo();
         outer.trackInfoShown = true;
         outer.prepareTrackInfoDialog();

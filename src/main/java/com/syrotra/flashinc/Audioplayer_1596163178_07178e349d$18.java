@@ -22,7 +22,7 @@ final class DefaultTrackInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Unlike onTrackInfo, access$5500 runs here before the track fields are assigned.
+        // Unlike onTrackInfo, prepareTrackInfoDialog runs here before the track fields are assigned.
         outer.finishTrackInfoRequest();
         outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;

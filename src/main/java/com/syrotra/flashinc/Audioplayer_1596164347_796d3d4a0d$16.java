@@ -17,10 +17,10 @@ final class Audioplayer_1596164347_796d3d4a0d$16 implements TrackInfoTask.TrackI
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String message, int errorCode)
     {
         // Only codes -3 and -1 keep the message in trackInfoError. Other codes are dropped.
-        if (code == -3 || code == -1)
+        if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE)
         {
             this$0.trackInfoError = message;
         }

@@ -15,18 +15,18 @@ final class Audioplayer_1596164383_79519ea4d2$16
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int errorCode)
   {
     // Only codes -3 and -1 store the message. Every other error code is ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.trackInfoError = paramString;
+    if ((errorCode == TrackInfoTask.ERROR_REFUSED) || (errorCode == TrackInfoTask.ERROR_UNREADABLE)) {
+      this.this$0.trackInfoError = message;
     }
   }
   
   @Override
-  public final void onResult(MediaResult paramTrackResult)
+  public final void onResult(MediaResult result)
   {
     // Passes the captured item along with the result to the outer activity.
-    this.this$0.onMediaResult(this.item, paramTrackResult);
+    this.this$0.onMediaResult(this.item, result);
   }
 }

@@ -15,9 +15,8 @@ final class Audioplayer_1596164383_79519ea4d2$19
   @Override
   public final void run()
   {
-    // Closes dialog 3 and shows a long toast in place of the info dialog. Duration 1 is
-    // Toast.LENGTH_LONG.
+    // Closes dialog 3 and shows a long toast in place of the info dialog.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,10 +12,10 @@ final class Audioplayer_1596164419_6a23889334$16 implements TrackInfoTask.TrackI
 	}
 	
 	@Override
-	public final void onError(String songID, int status) {
-		// Only status codes -3 and -1 record the song as failed. Other codes are ignored.
-		if(status == -3 || status == -1) {
-			outer.trackInfoError = songID;
+	public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 record the message. Other codes are ignored.
+		if(errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+			outer.trackInfoError = message;
 		}
 	}
 				

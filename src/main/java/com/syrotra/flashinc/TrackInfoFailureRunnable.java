@@ -20,7 +20,7 @@ final class TrackInfoFailureRunnable implements Runnable
 	public final void run()
 	{
 		// dialog 3: getting track info
-		// Toast duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown on this path.
+		// Dialog 2 is not shown on this path.
 		audioplayer.removeDialog(3);
 		Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

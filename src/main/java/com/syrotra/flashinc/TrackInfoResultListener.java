@@ -27,7 +27,7 @@ final class TrackInfoResultListener implements TrackInfoTask.TrackInfoListener
 	public final void onError(String message, int errorCode)
 	{
 		// only these error codes keep their message for display
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == TrackInfoTask.ERROR_REFUSED) || (errorCode == TrackInfoTask.ERROR_UNREADABLE))
 		{
 			audioplayer.trackInfoError = message;
 		}
