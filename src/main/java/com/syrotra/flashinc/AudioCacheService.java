@@ -210,9 +210,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String fileNameExists = "notfound_" + file;
+                    String notFoundKey = "notfound_" + file;
 
-                    editor.putBoolean(fileNameExists, true);
+                    editor.putBoolean(notFoundKey, true);
 
                     editor.apply();
                 }
@@ -352,7 +352,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveCacheIfChanged() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -381,9 +380,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setItemProgressStatus(String from, int p, CacheItem.Status status) {
+    public final void setItemProgressStatus(String from, int progress, CacheItem.Status status) {
         if (cache != null) {
-            cache.setProgressStatus(from, p, status);
+            cache.setProgressStatus(from, progress, status);
         }
     }
 
@@ -1184,9 +1183,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 filename = currentFile;
             }
 
-            boolean changed = intent.getBooleanExtra("com.syrotra.flashinc.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.syrotra.flashinc.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save happens only when isSaveNeeded() is true.
-            if ((!changed) || isSaveNeeded()) {
+            if ((!onlyIfChanged) || isSaveNeeded()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.syrotra.flashinc.AudioCache.action.LOAD_CACHE")) {

@@ -208,7 +208,7 @@ public class PlaylistManager extends IntentService {
 		       		} else {
 			        	expanded = playlist != null ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 		       		}
-		       		// The expander may be cancelled from onStartCommand during expand(). In that
+		       		// The expander may be cancelled from onStartCommand during addTracks(). In that
 		       		// case neither EXPANDED nor an error for the expansion itself is set.
 		       		if (null != expander && expander.isCancelled()) {
 		       		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
 		Resources resources = getResources();
 		if (resources != null) {
 			Playlist expanded = null;
-	        // Stored in the field before expand() runs, so onStartCommand can cancel it mid-way.
+	        // Stored in the field before addTracks() runs, so onStartCommand can cancel it mid-way.
 	        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	        if (null != expander) {
 		        String[] files = resources.getStringArray(filesResId);
