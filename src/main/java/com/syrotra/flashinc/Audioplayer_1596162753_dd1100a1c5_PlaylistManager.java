@@ -177,7 +177,7 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 					// A null playlist without a cancel means STALE, NOT_FOUND or a loader error.
 					// The STATUS extra tells receivers which one.
 					if (pl != null)
-						broadcastLoadedAndSave(pl, filename);
+						broadcastLoaded(pl, filename);
 					else {
 						// report that the playlist could not be loaded
 						Intent broadcastIntent = new Intent();
@@ -369,7 +369,7 @@ public class Audioplayer_1596162753_dd1100a1c5_PlaylistManager extends IntentSer
 	/**
 	 * Sends PLAYLIST_LOADED and makes the playlist current. It writes no file.
 	 */
-	private void broadcastLoadedAndSave(Playlist playlist, String filename) {
+	private void broadcastLoaded(Playlist playlist, String filename) {
 		if (playlist == null)
 			return;
 

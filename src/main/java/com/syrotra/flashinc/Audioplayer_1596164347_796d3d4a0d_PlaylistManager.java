@@ -25,7 +25,7 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 	private static final String BROADCAST_PREFIX = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager.broadcast.";
 	private static final String LOAD_INTENT = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager.action.LOAD";
 	private static final String EXPAND_INTENT = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager.action.EXPAND";
-	private static final String SAVE_BOOKMARK_INTENT = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager.action.SAVE";
+	private static final String SAVE_INTENT = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager.action.SAVE";
 	private static final String CANCEL_INTENT = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager.action.CANCEL";
 	private static final String SHARED_PREFS = "com.syrotra.flashinc.Audioplayer_1596164347_796d3d4a0d.PlaylistManager";
 	
@@ -189,9 +189,9 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 					boolean loaded = true;
 					// For example, a playlist saved 1000 ms before the start gives an age of 1000,
 					// and a save time in the future gives a negative age.
-					long bookmarkAge = executionStart - loader.timestamp;
+					long playlistAge = executionStart - loader.timestamp;
 					// a positive threshold rejects playlists saved too long ago or in the future
-					if ((freshnessThreshold > 0L) && ((bookmarkAge < 0L) || (bookmarkAge > freshnessThreshold))) {
+					if ((freshnessThreshold > 0L) && ((playlistAge < 0L) || (playlistAge > freshnessThreshold))) {
 						loaded = false;
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -342,7 +342,7 @@ public class Audioplayer_1596164347_796d3d4a0d_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
-		} else if (SAVE_BOOKMARK_INTENT.equals(action)) {
+		} else if (SAVE_INTENT.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(PARAM_FILENAME));
 		} else if (CANCEL_INTENT.equals(action)) {

@@ -80,7 +80,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
      * Returns MANAGER_PREFIX plus a dot, which is how every action and broadcast string here
      * begins.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return MANAGER_PREFIX + ".";
     }
 
@@ -171,7 +171,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(MANAGER_PREFIX, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MANAGER_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -185,7 +185,7 @@ public class Audioplayer_1596164419_6a23889334_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(MANAGER_PREFIX, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(MANAGER_PREFIX, Context.MODE_PRIVATE);
         // The stored string must be a PlaylistStatus constant name, or valueOf throws.
         return (sharedPreferences == null || !sharedPreferences.contains(KEY_PREFS_PLAYLIST_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
