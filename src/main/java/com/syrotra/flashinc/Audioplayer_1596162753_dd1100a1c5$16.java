@@ -4,24 +4,24 @@ package com.syrotra.flashinc;
  * Forwards the media result for the captured AudioItem to the outer object.
  */
 final class Audioplayer_1596162753_dd1100a1c5$16 implements TrackInfoTask.TrackInfoListener {
-    final Audioplayer this$0;
+    final Audioplayer outer;
     final AudioItem audioItem;
 
-    Audioplayer_1596162753_dd1100a1c5$16(Audioplayer this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Audioplayer_1596162753_dd1100a1c5$16(Audioplayer outer, AudioItem audioItem) {
+        this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(MediaResult mediaResult) {
-        this.this$0.onMediaResult(this.audioItem, mediaResult);
+        this.outer.onMediaResult(this.audioItem, mediaResult);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 record the message; every other code is ignored.
         if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
-            this.this$0.trackInfoError = message;
+            this.outer.trackInfoError = message;
         }
     }
 }

@@ -7,10 +7,10 @@ import com.syrotra.flashinc.TrackInfoTask.TrackInfoListener;
  */
 final class Audioplayer_1596162837_88acc45882$16 implements TrackInfoListener {
 
-	Audioplayer_1596162837_88acc45882$16(final Audioplayer this$0,
+	Audioplayer_1596162837_88acc45882$16(final Audioplayer outer,
 			final AudioItem audioItem) {
-		this.this$0 = this$0;
-		this.val$audioItem = audioItem;
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	/**
@@ -20,14 +20,14 @@ final class Audioplayer_1596162837_88acc45882$16 implements TrackInfoListener {
 	public final void onError(final String message, final int errorCode) {
 		// the message is only kept for error codes -3 and -1
 		if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE)
-			this$0.trackInfoError = message;
+			outer.trackInfoError = message;
 	}
 
 	@Override
 	public final void onResult(final MediaResult result) {
-		this$0.onMediaResult(val$audioItem, result);
+		outer.onMediaResult(audioItem, result);
 	}
 
-	final Audioplayer this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer outer;
+	final AudioItem audioItem;
 }

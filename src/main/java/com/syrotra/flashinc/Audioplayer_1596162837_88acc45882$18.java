@@ -2,10 +2,10 @@ package com.syrotra.flashinc;
 
 final class Audioplayer_1596162837_88acc45882$18 implements Runnable {
 
-	Audioplayer_1596162837_88acc45882$18(final Audioplayer this$0,
+	Audioplayer_1596162837_88acc45882$18(final Audioplayer outer,
 			final AudioItem audioItem) {
-		this.this$0 = this$0;
-		this.val$audioItem = audioItem;
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	/**
@@ -14,24 +14,24 @@ final class Audioplayer_1596162837_88acc45882$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.finishTrackInfoRequest();		
+		outer.removeDialog(3);
+		outer.finishTrackInfoRequest();		
 
-		this$0.prepareTrackInfoDialog();
-		this$0.infoTitle = val$audioItem.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$audioItem.url;
-        this$0.updateTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = audioItem.url;
+        outer.updateTrackInfo();
         
         // Set before showDialog(2), as in the result listener.
-        this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
 		return;
 	}
 
-	final Audioplayer this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer outer;
+	final AudioItem audioItem;
 }

@@ -7,28 +7,28 @@ package com.syrotra.flashinc;
 final class Audioplayer_1596164347_796d3d4a0d$16 implements TrackInfoTask.TrackInfoListener
 {
 
-    final Audioplayer this$0;
-    final AudioItem val$item;
+    final Audioplayer outer;
+    final AudioItem item;
 
     @Override
     public final void onResult(MediaResult result)
     {
-        this$0.onMediaResult(val$item, result);
+        outer.onMediaResult(item, result);
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message in trackInfoError. Other codes are dropped.
-        if (errorCode == TrackInfoTask.ERROR_REFUSED || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+        if (code == TrackInfoTask.ERROR_REFUSED || code == TrackInfoTask.ERROR_UNREADABLE)
         {
-            this$0.trackInfoError = message;
+            outer.trackInfoError = message;
         }
     }
 
     Audioplayer_1596164347_796d3d4a0d$16(Audioplayer activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 }

@@ -9,17 +9,17 @@ final class Audioplayer_1596164347_796d3d4a0d$19
     implements Runnable
 {
 
-    final Audioplayer this$0;
+    final Audioplayer outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1596164347_796d3d4a0d$19(Audioplayer activity)
     {
-        this$0 = activity;
+        outer = activity;
     }
 }

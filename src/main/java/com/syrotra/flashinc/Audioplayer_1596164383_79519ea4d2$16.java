@@ -5,13 +5,13 @@ import com.syrotra.flashinc.TrackInfoTask.TrackInfoListener;
 final class Audioplayer_1596164383_79519ea4d2$16
   implements TrackInfoListener
 {
-  final Audioplayer this$0;
+  final Audioplayer outer;
   final AudioItem item;
   
-  Audioplayer_1596164383_79519ea4d2$16(Audioplayer paramAudioplayer_1596164383_79519ea4d2, AudioItem paramAudioItem)
+  Audioplayer_1596164383_79519ea4d2$16(Audioplayer audioplayer, AudioItem audioItem)
   {
-    this.this$0 = paramAudioplayer_1596164383_79519ea4d2;
-    this.item = paramAudioItem;
+    this.outer = audioplayer;
+    this.item = audioItem;
   }
   
   @Override
@@ -19,7 +19,7 @@ final class Audioplayer_1596164383_79519ea4d2$16
   {
     // Only codes -3 and -1 store the message. Every other error code is ignored.
     if ((errorCode == TrackInfoTask.ERROR_REFUSED) || (errorCode == TrackInfoTask.ERROR_UNREADABLE)) {
-      this.this$0.trackInfoError = message;
+      this.outer.trackInfoError = message;
     }
   }
   
@@ -27,6 +27,6 @@ final class Audioplayer_1596164383_79519ea4d2$16
   public final void onResult(MediaResult result)
   {
     // Passes the captured item along with the result to the outer activity.
-    this.this$0.onMediaResult(this.item, result);
+    this.outer.onMediaResult(this.item, result);
   }
 }

@@ -3,42 +3,42 @@ package com.syrotra.flashinc;
 final class Audioplayer_1596164383_79519ea4d2$17
   implements TrackInfoCallback
 {
-  final Audioplayer this$0;
+  final Audioplayer outer;
   final AudioItem item;
   
-  Audioplayer_1596164383_79519ea4d2$17(Audioplayer paramAudioplayer_1596164383_79519ea4d2, AudioItem paramAudioItem)
+  Audioplayer_1596164383_79519ea4d2$17(Audioplayer audioplayer, AudioItem audioItem)
   {
-    this.this$0 = paramAudioplayer_1596164383_79519ea4d2;
-    this.item = paramAudioItem;
+    this.outer = audioplayer;
+    this.item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. A null TrackInfo leaves artist, album and year
     // blank. The comment field is always cleared.
-    this.this$0.removeDialog(3);
-    this.this$0.finishTrackInfoRequest();
-    this.this$0.infoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    this.outer.removeDialog(3);
+    this.outer.finishTrackInfoRequest();
+    this.outer.infoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.genre;
-      this.this$0.infoComment = "";
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
+      this.outer.infoComment = "";
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
-      this.this$0.infoComment = "";
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+      this.outer.infoComment = "";
     }
-    this.this$0.infoUrl = this.item.url;
-    this.this$0.updateTrackInfo();
+    this.outer.infoUrl = this.item.url;
+    this.outer.updateTrackInfo();
     // Set before showDialog(2) so the flag already holds when the dialog is created.
-    this.this$0.trackInfoShown = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.outer.trackInfoShown = true;
+    this.outer.prepareTrackInfoDialog();
+    this.outer.showDialog(2);
   }
 }
